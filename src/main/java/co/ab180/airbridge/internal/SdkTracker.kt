@@ -16,7 +16,7 @@ import co.ab180.airbridge.internal.model.type.TriggerType
 import co.ab180.airbridge.internal.runner.TaskRunner
 import co.ab180.airbridge.internal.store.EventStore
 import co.ab180.airbridge.internal.util.CommonUtils
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent.inject
+import org.koin.java.KoinJavaComponent.inject
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
