@@ -1,5 +1,4 @@
-// A stand-in for the tracking back end: it keeps the seeds posted to it and answers the deeplink
-// clicked before install.
+// A stand-in for the tracking back end: keeps the seeds posted, answers a link clicked before install.
 package co.ab180.airbridge
 
 import com.sun.net.httpserver.HttpExchange

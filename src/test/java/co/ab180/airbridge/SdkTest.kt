@@ -82,27 +82,35 @@ class SdkTest {
     }
 
     @Test
-    fun foregroundReturnIsTrackedAndExpiresAfterTheTimeout() {
-        start()
+    fun foregroundReturnsAndTheBackgroundExpiry() {
+        start(AirbridgeConfig(backEnd.url, 1000, true, true))
         val activity = launch()
         expect("ORGANIC_INSTALL")
         activity.pause().stop().restart()
         expect("FOREGROUND")
+        failToSend()
         activity.pause().stop()
-        Thread.sleep(1300)
+        assertNull(next(300))
+        expect("INTERNAL_PLACEMENT_DEEPLINK_MOVE")
         activity.restart()
         expect("FOREGROUND_WITH_SESSION_EXPIRED")
     }
 
     @Test
-    fun firstLaunchOpensTheDeferredDeeplinkAndFailedSendsGoOutOnTheNextFlushOrBackground() {
+    fun firstLaunchOpensTheDeferredDeeplinkAndFailedSendsAreFlushed() {
         backEnd.click = "demo://promo"
         var received: Uri? = null
-        start(AirbridgeConfig(backEnd.url, onDeferredDeeplinkReceiveListener = { received = it; true }))
+        var determined = false
+        start(AirbridgeConfig(
+            backEnd.url,
+            onDeferredDeeplinkReceiveListener = { received = it; true },
+            onDeferredDeeplinkDetermineListener = { determined = true },
+        ))
         val activity = launch()
         assertTrue(expect("DEEPLINK_INSTALL", "deeplinkUrl" to "demo://promo").has("sessionId"))
         assertNull(next(300))
         assertNotNull(received!!.getQueryParameter("device_uuid"))
+        assertTrue(determined)
         val opened = shadowOf(app).nextStartedActivity
         assertTrue(opened.dataString == "demo://promo" && opened.hasCategory(Intent.CATEGORY_BROWSABLE))
         failToSend()

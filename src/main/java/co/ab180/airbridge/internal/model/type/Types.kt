@@ -15,6 +15,5 @@ enum class SeedType {
 
 enum class TriggerType {
     SDK,
-    /** What the app itself tracks. */
     USER,
 }
