@@ -84,8 +84,8 @@ class SdkTest {
     @Test
     fun foregroundReturnsAndTheBackgroundExpiry() {
         start(AirbridgeConfig(backEnd.url, 1000, true, true))
-        val activity = launch()
-        expect("ORGANIC_INSTALL")
+        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("demo://item")))
+        expect("DEEPLINK_INSTALL")
         activity.pause().stop().restart()
         expect("FOREGROUND")
         failToSend()
@@ -138,10 +138,10 @@ class SdkTest {
     fun pushTokensAndPlacementMovesAreSentWithTheUserOnlyWhileTracking() {
         start()
         tracker.stopTracking()
+        tracker.onPushToken("token")
         tracker.onPlacementDeeplinkMove("demo://dropped")
         assertNull(next(300))
         tracker.startTracking()
-        tracker.onPushToken("token")
         expect("REGISTER_PUSH_TOKEN", "pushToken" to "token")
         tracker.setUserIdentity("user-1", "", "", mapOf(), mapOf())
         tracker.onPlacementDeeplinkMove("demo://sent")

@@ -6,7 +6,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
-/** One daemon thread; a block that fails does not stop the others. */
 internal class TaskRunner(name: String) {
     private val scope = CoroutineScope(
         SupervisorJob() + Executors.newSingleThreadExecutor { Thread(it, name).apply { isDaemon = true } }.asCoroutineDispatcher()
