@@ -27,9 +27,8 @@ class Example {
         val activity = Robolectric.buildActivity(Activity::class.java, intent).setup()
         EventBuffer.post(app, SeedType.UNDEFINED, TriggerType.USER, Event("example", "run"))
         tracker.onPushToken("example-push-token")
-        tracker.setUserIdentity("example-user", "user@example.com", "+100", mapOf(), mapOf())
+        tracker.setUserIdentity("example-user", "", "", mapOf(), mapOf())
         activity.pause().stop()
-        // Prints seeds until none comes for 2 s.
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             println(backEnd.seeds.poll(2, TimeUnit.SECONDS) ?: break)

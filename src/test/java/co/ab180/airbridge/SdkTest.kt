@@ -26,7 +26,7 @@ class SdkTest {
     private var backEnd = BackEnd()
     private lateinit var tracker: Tracker
 
-    private fun start(config: AirbridgeConfig = AirbridgeConfig(backEnd.url, 1000, isTrackInSessionLifeCycleEventEnabled = true)) {
+    private fun start(config: AirbridgeConfig = AirbridgeConfig(backEnd.url, 1000, true)) {
         tracker = Sdk.start(app, config)
     }
 
@@ -45,6 +45,8 @@ class SdkTest {
         assertEquals(type, get("type"))
         fields.forEach { assertEquals(it.second, get(it.first)) }
     }
+
+    private fun moved() = expect("INTERNAL_PLACEMENT_DEEPLINK_MOVE")
 
     private fun failToSend() {
         backEnd.close()
@@ -83,7 +85,7 @@ class SdkTest {
 
     @Test
     fun foregroundReturnsAndTheBackgroundExpiry() {
-        start(AirbridgeConfig(backEnd.url, 1000, true, true))
+        start(AirbridgeConfig(backEnd.url, 1500, true, true))
         val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("demo://item")))
         expect("DEEPLINK_INSTALL")
         activity.pause().stop().restart()
@@ -91,8 +93,15 @@ class SdkTest {
         failToSend()
         activity.pause().stop()
         assertNull(next(300))
-        expect("INTERNAL_PLACEMENT_DEEPLINK_MOVE")
+        tracker.resumeIfStopped()
+        assertNotNull(next(300))
+        failToSend()
+        moved()
+        failToSend()
+        tracker.resumeIfStopped()
+        assertNull(next(300))
         activity.restart()
+        moved()
         expect("FOREGROUND_WITH_SESSION_EXPIRED")
     }
 
@@ -115,10 +124,10 @@ class SdkTest {
         assertTrue(opened.dataString == "demo://promo" && opened.hasCategory(Intent.CATEGORY_BROWSABLE))
         failToSend()
         tracker.flushLifecycle()
-        expect("INTERNAL_PLACEMENT_DEEPLINK_MOVE")
+        moved()
         failToSend()
         activity.pause().stop()
-        expect("INTERNAL_PLACEMENT_DEEPLINK_MOVE")
+        moved()
     }
 
     @Test

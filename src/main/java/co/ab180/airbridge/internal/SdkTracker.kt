@@ -158,8 +158,8 @@ internal class SdkTracker : Tracker, EventBuffer.Listener {
                 FlowSignal.SESSION_EXPIRED -> resetSessionState()
             }
 
-            // Sending stays paused only while the app is in the background
-            transmitPaused.set(signal == FlowSignal.STOPPED)
+            // Only an open resumes sending; the other handlers set the pause
+            if (signal == FlowSignal.STARTED || signal == FlowSignal.NEW_INTENT) transmitPaused.set(false)
         }
     }
 

@@ -70,9 +70,7 @@ internal class SessionManager {
         readAt = System.currentTimeMillis()
     }
 
-    fun flush() {
-        edit().commit()
-    }
+    fun flush() = edit().commit()
 
     fun checkBackgroundExpiry(timestamp: Long) {
         lastActiveAt = timestamp

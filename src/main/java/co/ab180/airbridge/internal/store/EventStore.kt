@@ -17,9 +17,7 @@ internal class EventStore {
     fun start() = deliver { started = true }
 
     @Synchronized
-    fun stop() {
-        started = false
-    }
+    fun stop() { started = false }
 
     private fun deliver(change: () -> Unit) {
         change()
