@@ -23,19 +23,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 internal class SdkTracker : Tracker, EventBuffer.Listener {
-    private val contextLazy = inject<Context>(Context::class.java)
-    private val configLazy = inject<AirbridgeConfig>(AirbridgeConfig::class.java)
-    private val sessionLazy = inject<SessionManager>(SessionManager::class.java)
-    private val lifecycleLazy = inject<LifecycleHandler>(LifecycleHandler::class.java)
-    private val eventStoreLazy = inject<EventStore>(EventStore::class.java)
-    private val deviceInfoLazy = inject<DeviceInfo>(DeviceInfo::class.java)
-
-    private val context get() = contextLazy.value
-    private val config get() = configLazy.value
-    private val session get() = sessionLazy.value
-    private val lifecycle get() = lifecycleLazy.value
-    private val eventStore get() = eventStoreLazy.value
-    private val deviceInfo get() = deviceInfoLazy.value
+    private val context by inject<Context>(Context::class.java)
+    private val config by inject<AirbridgeConfig>(AirbridgeConfig::class.java)
+    private val session by inject<SessionManager>(SessionManager::class.java)
+    private val lifecycle by inject<LifecycleHandler>(LifecycleHandler::class.java)
+    private val eventStore by inject<EventStore>(EventStore::class.java)
+    private val deviceInfo by inject<DeviceInfo>(DeviceInfo::class.java)
 
     private val trackerRunner = TaskRunner("tracker-runner")
     private val eventBuffer = EventBuffer()
