@@ -298,8 +298,7 @@ internal class SdkTracker : Tracker, EventBuffer.Listener {
 
             if (allowLaunch) {
                 try {
-                    val uri = Uri.parse(deeplink)
-                    val intent = Intent(Intent.ACTION_VIEW, uri).apply {
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).apply {
                         // NEW_TASK is needed because the activity is started from a non-activity
                         // context.
                         flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -341,13 +340,14 @@ internal class SdkTracker : Tracker, EventBuffer.Listener {
     override fun onTrackEvent(eventType: SeedType, triggerType: TriggerType, event: Event?) {
         if (!trackingEnabled.get()) return
 
-        val seed = Seed(
-            type = eventType,
-            timestamp = System.currentTimeMillis(),
-            trigger = triggerType,
-            event = event?.let { EventConverter.convert(it) },
+        enqueueSeed(
+            Seed(
+                type = eventType,
+                timestamp = System.currentTimeMillis(),
+                trigger = triggerType,
+                event = event?.let { EventConverter.convert(it) },
+            )
         )
-        enqueueSeed(seed)
     }
 
     override fun setUserIdentity(
